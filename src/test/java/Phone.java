@@ -1,0 +1,56 @@
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs GameMidlet in MicroEmulator's headless phone and presses its keys and screen. */
+class Phone {
+    static GameScreen screen;
+    static GameController controller;
+
+    static void boot() {
+        Headless.main(new String[] {"--appclassloader", "system", "--device", "org/microemu/device/large/device.xml", "GameMidlet"});
+        await(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMidlet && current() instanceof GameScreen);
+        screen = (GameScreen) current();
+        await(() -> screen.controller != null && screen.controller.screenId == 74);
+        controller = screen.controller;
+    }
+
+    private static Displayable current() {
+        GameMidlet midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+        return midlet.display == null ? null : midlet.display.getCurrent();
+    }
+
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            GameScreen.sleep(10);
+        }
+    }
+
+    // the phone's key codes for actions 0 to 11: arrows up and down, select, soft keys, and the
+    // raw codes that keyToAction takes for left and right (the emulator's left and right arrows
+    // are soft keys there)
+    private static final int[] CODES = {32, 0, -1, 0, 1074, -5, 1086, 0, -2, 0, -6, -7};
+
+    /** Presses and releases the key of a game action, then waits until the game has taken it. */
+    static void key(int action) {
+        int code = CODES[action];
+        screen.keyPressed(code);
+        screen.keyReleased(code);
+        await(() -> screen.keyAction == -1);
+    }
+
+    static void tap(int x, int y) {
+        screen.pointerPressed(x, y);
+        screen.pointerReleased(x, y);
+        await(() -> screen.keyAction == -1);
+    }
+}
