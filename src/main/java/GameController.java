@@ -181,6 +181,8 @@ final class GameController {
         screenId = id;
         screen.gameMode = 0;
         screen.touchHeld = false;
+        // A battle transition left at 2 would make GameScreen enter battle from 71 unasked.
+        screen.transitionState = 0;
         if (reset) {
             selection = firstVisible = 0;
         }

@@ -10,19 +10,10 @@ public class LevelTest {
         Phone.boot();
     }
 
-    private static void chooseLevel(int level) {
-        Phone.key(5);
-        for (int i = 0; i < level; i++) {
-            Phone.key(8);
-        }
-        Phone.key(5);
-        Phone.await(() -> Phone.controller.screenId == 71);
-    }
-
     @Test
     public void choosesLoadsBriefsAndEnters() {
         GameController c = Phone.controller;
-        chooseLevel(1);
+        Phone.chooseLevel(1);
         assertEquals(1, c.currentLevel);
         assertArrayEquals(new String[] {"Stone", "Cart", "Ladder"}, c.entries);
         assertEquals(20, c.mapView.mapRows);
@@ -44,7 +35,7 @@ public class LevelTest {
     @Test
     public void continueOpensTheLoadedLevel() {
         GameController c = Phone.controller;
-        chooseLevel(2);
+        Phone.chooseLevel(2);
         Phone.key(11);
         Phone.key(8);
         Phone.key(5);

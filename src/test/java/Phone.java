@@ -48,6 +48,22 @@ class Phone {
         await(() -> screen.keyAction == -1);
     }
 
+    static void keys(int... actions) {
+        for (int i = 0; i < actions.length; i++) {
+            key(actions[i]);
+        }
+    }
+
+    /** Chooses a level on screen 8 and waits for its briefing. */
+    static void chooseLevel(int level) {
+        key(5);
+        for (int i = 0; i < level; i++) {
+            key(8);
+        }
+        key(5);
+        await(() -> controller.screenId == 71);
+    }
+
     static void tap(int x, int y) {
         screen.pointerPressed(x, y);
         screen.pointerReleased(x, y);
