@@ -9,18 +9,10 @@ public class BattleTest {
         Phone.boot();
     }
 
-    private static void enterLevel(int level) {
-        Phone.chooseLevel(level);
-        Phone.key(5);
-        Phone.await(() -> Phone.screen.gameMode == 1);
-        // close the item panel
-        Phone.key(5);
-    }
-
     @Test
     public void deliversByKeysUpToTheNextLevelAndTheScoreTable() {
         GameController c = Phone.controller;
-        enterLevel(0);
+        Phone.enterLevel(0);
         Phone.keys(6, 8, 5, 6, 6, 5);
         Phone.await(() -> c.scoreTable.points[0] == 1);
         Phone.keys(8, 8, 5);
@@ -31,7 +23,7 @@ public class BattleTest {
         assertEquals(3, c.scoreTable.points[0]);
 
         Phone.key(11);
-        enterLevel(2);
+        Phone.enterLevel(2);
         Phone.keys(6, 8, 5, 6, 5);
         Phone.keys(8, 8, 5, 6, 6, 5);
         Phone.keys(8, 8, 4, 4, 5, 6, 5);
@@ -49,7 +41,7 @@ public class BattleTest {
     @Test
     public void dragsAnItemByTouch() {
         GameController c = Phone.controller;
-        enterLevel(0);
+        Phone.enterLevel(0);
         int before = c.scoreTable.total();
         Phone.screen.pointerPressed(45, 30);
         Phone.screen.pointerDragged(75, 30);
@@ -68,7 +60,7 @@ public class BattleTest {
     @Test
     public void refusesADropOnAWallOrAnotherItem() {
         GameController c = Phone.controller;
-        enterLevel(0);
+        Phone.enterLevel(0);
         Phone.keys(6, 8, 5, 2, 5);
         assertEquals(0, c.heldItem);
         Phone.keys(8, 8, 8, 6, 5);

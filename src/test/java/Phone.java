@@ -64,6 +64,14 @@ class Phone {
         await(() -> controller.screenId == 71);
     }
 
+    /** Chooses a level, enters its map and closes the item panel. */
+    static void enterLevel(int level) {
+        chooseLevel(level);
+        key(5);
+        await(() -> screen.gameMode == 1);
+        key(5);
+    }
+
     static void tap(int x, int y) {
         screen.pointerPressed(x, y);
         screen.pointerReleased(x, y);
