@@ -450,11 +450,14 @@ final class GameController {
         return tileSet.tileAttrs[1][screen.tileMap[row][col]];
     }
 
-    private void moveCursor(int dx, int dy) {
-        prevCursorX = cursorX;
-        prevCursorY = cursorY;
-        cursorX = (byte) MapView.clamp(cursorX + dx, 0, mapView.mapColumns - 1);
-        cursorY = (byte) MapView.clamp(cursorY + dy, 0, mapView.mapRows - 1);
+    /** The column step of direction action 4 or 6. */
+    private static int dx(int action) {
+        return action == 4 ? -1 : action == 6 ? 1 : 0;
+    }
+
+    /** The row step of direction action 2 or 8. */
+    private static int dy(int action) {
+        return action == 2 ? -1 : action == 8 ? 1 : 0;
     }
 
     /** Takes the item off the map; the cursor goes to its top-left cell. */
@@ -508,16 +511,13 @@ final class GameController {
         }
         switch (action) {
             case 2:
-                moveCursor(0, -1);
-                break;
-            case 8:
-                moveCursor(0, 1);
-                break;
             case 4:
-                moveCursor(-1, 0);
-                break;
             case 6:
-                moveCursor(1, 0);
+            case 8:
+                prevCursorX = cursorX;
+                prevCursorY = cursorY;
+                cursorX = (byte) MapView.clamp(cursorX + dx(action), 0, mapView.mapColumns - 1);
+                cursorY = (byte) MapView.clamp(cursorY + dy(action), 0, mapView.mapRows - 1);
                 break;
             case 5:
                 if (heldItem >= 0) {
@@ -668,16 +668,11 @@ final class GameController {
     private void eventInput(int action) {
         switch (action) {
             case 2:
-                gridRow = MapView.clamp(gridRow - 1, 0, 7);
-                break;
-            case 8:
-                gridRow = MapView.clamp(gridRow + 1, 0, 7);
-                break;
             case 4:
-                gridCol = MapView.clamp(gridCol - 1, 0, 7);
-                break;
             case 6:
-                gridCol = MapView.clamp(gridCol + 1, 0, 7);
+            case 8:
+                gridCol = MapView.clamp(gridCol + dx(action), 0, 7);
+                gridRow = MapView.clamp(gridRow + dy(action), 0, 7);
                 break;
             case 5:
                 if (group(gridRow, gridCol) >= 2) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * and copied onto frames[1].
  */
 final class MapView {
-    private static final int[] TILE_COLORS = {0xc8b48c, 0x606060, 0x3cb44b, 0x2850a0, 0xb43cb4, 0x5a8c3c};
+    private static final int[] TILE_COLORS = {0xc8b48c, 0x606060, 0x3cb44b, 0x2850a0, 0xb43cb4, 0x8b5a2b};
 
     private final GameScreen screen;
     GameController controller;
