@@ -1,60 +1,54 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MenuTest {
-    @BeforeClass
-    public static void boot() {
-        Phone.boot();
-    }
-
+public class MenuTest extends Phone {
     @Test
     public void choosesByKeys() {
-        GameController c = Phone.controller;
-        Phone.key(8);
+        GameController c = controller;
+        key(8);
         assertEquals(1, c.selection);
-        Phone.key(2);
-        Phone.key(2);
+        key(2);
+        key(2);
         assertEquals(3, c.selection);
-        Phone.key(8);
+        key(8);
         assertEquals(0, c.selection);
-        Phone.key(5);
+        key(5);
         assertEquals(8, c.screenId);
         for (int i = 0; i < 3; i++) {
-            Phone.key(8);
+            key(8);
         }
         assertEquals(0, c.selection);
-        Phone.key(11);
+        key(11);
         assertEquals(74, c.screenId);
-        Phone.key(10);
+        key(10);
         assertEquals(8, c.screenId);
-        Phone.key(11);
+        key(11);
     }
 
     @Test
     public void choosesByTouch() {
-        GameController c = Phone.controller;
-        Phone.tap(120, 126);
+        GameController c = controller;
+        tap(120, 126);
         assertEquals(8, c.screenId);
-        Phone.tap(120, 150);
-        Phone.await(() -> c.screenId == 71);
+        tap(120, 150);
+        await(() -> c.screenId == 71);
         assertEquals(2, c.currentLevel);
-        Phone.tap(220, 312);
+        tap(220, 312);
         assertEquals(74, c.screenId);
         // Continue opens the loaded level; its pause menu's Quit drops it
-        Phone.tap(120, 138);
-        Phone.await(() -> Phone.screen.gameMode == 1);
-        Phone.tap(20, 312);
-        Phone.await(() -> c.screenId == 73);
-        Phone.tap(120, 132);
-        Phone.await(() -> c.screenId == 74);
-        Phone.tap(120, 138);
-        Phone.await(() -> c.screenId == 68);
-        Phone.tap(120, 126);
+        tap(120, 138);
+        await(() -> screen.gameMode == 1);
+        tap(20, 312);
+        await(() -> c.screenId == 73);
+        tap(120, 132);
+        await(() -> c.screenId == 74);
+        tap(120, 138);
+        await(() -> c.screenId == 68);
+        tap(120, 126);
         GameScreen.sleep(300);
         assertEquals(68, c.screenId);
-        Phone.tap(220, 312);
+        tap(220, 312);
         assertEquals(74, c.screenId);
     }
 }

@@ -4,15 +4,17 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
 
+import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Runs GameMidlet in MicroEmulator's headless phone and presses its keys and screen. */
-class Phone {
+/** Runs GameMidlet in MicroEmulator's headless phone, once a test class, and presses its keys and screen. */
+public abstract class Phone {
     static GameScreen screen;
     static GameController controller;
 
-    static void boot() {
+    @BeforeClass
+    public static void boot() {
         Headless.main(new String[] {"--appclassloader", "system", "--device", "org/microemu/device/large/device.xml", "GameMidlet"});
         await(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMidlet && current() instanceof GameScreen);
         screen = (GameScreen) current();
