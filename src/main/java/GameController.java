@@ -529,8 +529,7 @@ final class GameController {
                 }
                 break;
             case 10:
-                pausedMode = 1;
-                showScreen(73, true);
+                handleEvent((byte) 1);
                 break;
         }
     }
