@@ -225,7 +225,7 @@ public final class GameScreen extends Canvas implements Runnable{
     	                // 157, and /d continues from entry 157.
     	                sceneOffsets[i + 1] = (short)(sceneOffsets[i] + size);
     	                if (size > 0) {
-    	                    is.read(sceneData, sceneOffsets[i], size);
+    	                    new DataInputStream(is).readFully(sceneData, sceneOffsets[i], size);
     	                }
     	            }
     	            // 9 tables of little-endian shorts
@@ -282,7 +282,7 @@ public final class GameScreen extends Canvas implements Runnable{
     	                    sceneOffsets[idx + 1] = (short)(sceneOffsets[idx] + length + 10);
     	                }
     	                 
-    	                is.read(sceneData, sceneOffsets[idx], length);
+    	                new DataInputStream(is).readFully(sceneData, sceneOffsets[idx], length);
     	            }
     	        }
     	        is.close();
@@ -574,7 +574,7 @@ public final class GameScreen extends Canvas implements Runnable{
 	              noteOffsets = new short[] { 0, 10550, 18260 };
 	              musicData = new byte[26684];
 	              InputStream musicStream = getClass().getResourceAsStream("/s0");
-	              musicStream.read(musicData, 0, 26684);
+	              new DataInputStream(musicStream).readFully(musicData, 0, 26684);
 	              musicStream.close();
 
 	           } catch (Exception ex) {
@@ -1008,7 +1008,7 @@ public final class GameScreen extends Canvas implements Runnable{
                              | (dis.readByte() & 0xFF);
 
                      if (length > 0) {
-                         dis.read(data, 0, length);
+                         dis.readFully(data, 0, length);
                      }
                      try {
                          if (length > 0) {
@@ -1098,6 +1098,7 @@ public final class GameScreen extends Canvas implements Runnable{
                  animFrameData[i][j] = dataInputStream.readShort();
              }
          }
+         dataInputStream.close();
     	 }catch (Exception ex) {
    	   }
      }
