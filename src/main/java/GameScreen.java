@@ -355,25 +355,25 @@ public final class GameScreen extends Canvas implements Runnable{
     	                    int entries = readXorByte();
     	                    for (int k = 0; k < entries; k++) {
     	                        int entryIndex = readXorByte();
-    	                        boolean c = false;
+    	                        boolean keep = false;
     	                        // only the selected group's texts are kept
     	                        if (op == 1 && i == selectedIndex) {
-    	                            c = true;
+    	                            keep = true;
     	                        }
     	                        for (int m = 0; m < 4; m++) {
-    	                            if (c) {
+    	                            if (keep) {
     	                                textTable[m][entryIndex] = new String();
     	                            }
     	                            int textLen = readXorByte();
     	                            for (int n = 0; n < textLen; n++) {
-    	                                if (c) {
+    	                                if (keep) {
     	                                    textTable[m][entryIndex] = textTable[m][entryIndex] + (char) readXorByte();
     	                                } else {
     	                                    readXorByte();
     	                                }
     	                            }
     	                        }
-    	                        if (c) {
+    	                        if (keep) {
     	                            colorIndices[entryIndex] = (byte) readXorByte();
     	                        } else {
     	                            readXorByte();
@@ -382,14 +382,14 @@ public final class GameScreen extends Canvas implements Runnable{
     	                }
     	                if (op == 2) {
     	                    for (int i = 0; i < max; i++) {
-    	                        int nooo = i == selectedIndex ? 1 : 0;
+    	                        int selected = i == selectedIndex ? 1 : 0;
     	                        int count;
     	                        // Unlike the little-endian counts in /a, this count is read high
     	                        // byte first.
     	                        count = (readXorByte() << 8) + readXorByte();
     	                        for (int j = 0; j < count; j++) {
     	                            int type;
-    	                            if (nooo == 1) {
+    	                            if (selected == 1) {
     	                                type = readXorByte();
     	                                // New tile ids and attributes are appended after the
     	                                // current count in tileSet.counts[1][218], and that count
@@ -401,7 +401,7 @@ public final class GameScreen extends Canvas implements Runnable{
     	                                readXorByte();
     	                            }
     	                        }
-    	                        if (nooo == 1) {
+    	                        if (selected == 1) {
     	                            tileSet.counts[1][218] += count;
     	                            // Only the selected group is applied. Reading stops once that
     	                            // group is done, so later groups are never consumed.
@@ -479,8 +479,8 @@ public final class GameScreen extends Canvas implements Runnable{
         sceneData[sceneOffsets[90]] |= 8;
 
         // Tile sets 0 to 2 load only after config and the controller links are in place.
-        for (int ii = 0; ii < 3; ii++) {
-            tileSet.load(ii);
+        for (int i = 0; i < 3; i++) {
+            tileSet.load(i);
         }
     }
 
@@ -744,17 +744,17 @@ public final class GameScreen extends Canvas implements Runnable{
 	                    }
 	                }
 	            } else {
-	                boolean prepare = gameMode == 0;
+	                boolean wasMenu = gameMode == 0;
 	                controller.handleInput();
-	                boolean patrol = false;
+	                boolean skipUpdate = false;
 	                // When input just left menu mode with no combo, the controller update is
 	                // skipped for this pass.
-	                if (prepare && gameMode != 0) {
+	                if (wasMenu && gameMode != 0) {
 	                    if (comboCount == 0) {
-	                        patrol = true;
+	                        skipUpdate = true;
 	                    }
 	                }
-	                if (!patrol) {
+	                if (!skipUpdate) {
 	                    syncController();
 	                }
 	            }
@@ -982,8 +982,8 @@ public final class GameScreen extends Canvas implements Runnable{
     }
 
     private void loadImages() {
-        final byte IMG_COUNT = this.paramBytes[0];
-        spriteImages = new Image[1][IMG_COUNT];
+        final byte imageCount = paramBytes[0];
+        spriteImages = new Image[1][imageCount];
         int frameIndex = 0;
 
         int length = 0;
@@ -994,16 +994,16 @@ public final class GameScreen extends Canvas implements Runnable{
         for (int i = 0; i < 1; i++) {
              try {
                  DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/i" + i));
-                 // IMG_COUNT is the char value of paramBytes[0] ('*' is 42). Each image takes two
+                 // imageCount is the char value of paramBytes[0] ('*' is 42). Each image takes two
                  // entries, and a leading byte of 0xFF ends the list early.
-                 for (int j = 0; j < (IMG_COUNT << 1); j++) {
-                     int imgI = dis.readByte() & 0xFF;
-                     if (imgI == 0xFF) {
+                 for (int j = 0; j < (imageCount << 1); j++) {
+                     int lengthHigh = dis.readByte() & 0xFF;
+                     if (lengthHigh == 0xFF) {
                          break;
                      }
                      // The entry length is 24-bit big-endian, with the first byte already read
                      // above. It must fit the 33000-byte data buffer.
-                     length = (imgI << 16)
+                     length = (lengthHigh << 16)
                              | ((dis.readByte() & 0xFF) << 8)
                              | (dis.readByte() & 0xFF);
 
@@ -1016,12 +1016,12 @@ public final class GameScreen extends Canvas implements Runnable{
                              if ((frameIndex & 1) == 0) {
                                  spriteImages[i][frameIndex >> 1] = Image.createImage(data, 0, length);
                              } else {
-                                 Image bg = Image.createImage(data, 0, length);
+                                 Image mask = Image.createImage(data, 0, length);
                                  int w = spriteImages[i][frameIndex >> 1].getWidth();
                                  int h = spriteImages[i][frameIndex >> 1].getHeight();
                                  // Both pixel buffers hold 17415 ints, so w*h of every masked
                                  // sprite must stay within that.
-                                 bg.getRGB(rgb, 0, w, 0, 0, w, h);
+                                 mask.getRGB(rgb, 0, w, 0, 0, w, h);
                                  for (int k = 0; k < (w * h); k++) {
                                      // Alpha is taken from the low (blue) byte of each mask pixel.
                                      alpha[k] = (byte) rgb[k];
@@ -1069,9 +1069,9 @@ public final class GameScreen extends Canvas implements Runnable{
              }
          }
          for (int i = 0; i < 18; i++) {
-             short val = dis.readShort();
-             levelData[i] = new short[val];
-             for (int j = 0; j < val; j++) {
+             short count = dis.readShort();
+             levelData[i] = new short[count];
+             for (int j = 0; j < count; j++) {
                  levelData[i][j] = dis.readShort();
              }
          }
@@ -1089,9 +1089,9 @@ public final class GameScreen extends Canvas implements Runnable{
          // Every animation has a fixed 30 shorts of frame data after its variable-length sequence.
          animFrameData = new short[count][30];
          for (int i = 0; i < count; i++) {
-             short count2 = dataInputStream.readShort();
-             animSequences[i] = new short[count2];
-             for (int j = 0; j < count2; j++) {
+             short length = dataInputStream.readShort();
+             animSequences[i] = new short[length];
+             for (int j = 0; j < length; j++) {
                  animSequences[i][j] = dataInputStream.readShort();
              }
              for (int j = 0; j < 30; j++) {
