@@ -96,7 +96,7 @@ final class GameController {
     void initMenu() {
         // From here on frames 0 and 1 are drawn in screen points.
         for (int i = 0; i < 2; i++) {
-            screen.frameGraphics[i].translate(-GameScreen.MENU_OFFSET_X, -GameScreen.MENU_OFFSET_Y);
+            screen.frameGraphics[i].translate(-GameScreen.FRAME_OFFSET_X, -GameScreen.FRAME_OFFSET_Y);
         }
         screen.loadTables(0);
         scoreTable.points = new int[screen.labels.length];
@@ -125,7 +125,7 @@ final class GameController {
     private Graphics clear() {
         Graphics g = screen.frameGraphics[1];
         g.setColor(BACKGROUND);
-        g.fillRect(GameScreen.MENU_OFFSET_X, GameScreen.MENU_OFFSET_Y, 270, 340);
+        g.fillRect(GameScreen.FRAME_OFFSET_X, GameScreen.FRAME_OFFSET_Y, 270, 340);
         g.setFont(FONT);
         g.setColor(0xffffff);
         return g;
@@ -188,7 +188,7 @@ final class GameController {
         }
         switch (id) {
             case 74:
-                entries = new String[] {"New game", "Continue", screen.menuSelect == 0 ? "Sound: off" : "Sound: on", "Exit"};
+                entries = new String[] {"New game", "Continue", screen.soundLevel == 0 ? "Sound: off" : "Sound: on", "Exit"};
                 break;
             case 8:
                 entries = screen.labels;
@@ -334,10 +334,10 @@ final class GameController {
                 } else if (selection == 1) {
                     screen.pendingCommand = 6;
                 } else if (selection == 2) {
-                    if (screen.menuSelect == 0) {
+                    if (screen.soundLevel == 0) {
                         screen.startMusic();
                     } else {
-                        screen.menuSelect = 0;
+                        screen.soundLevel = 0;
                         screen.stopMusic();
                     }
                     showScreen(74, false);

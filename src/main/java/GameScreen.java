@@ -24,8 +24,8 @@ public final class GameScreen extends Canvas implements Runnable{
     
     short[][] tileGrid = new short[18][10];  
 
-    static final int MENU_OFFSET_X = -15;     
-    static final int MENU_OFFSET_Y = -10;     
+    static final int FRAME_OFFSET_X = -15;     
+    static final int FRAME_OFFSET_Y = -10;     
 
     private int keyCodeLeft = -6;     
     private int keyCodeRight = -7;     
@@ -37,7 +37,7 @@ public final class GameScreen extends Canvas implements Runnable{
     Graphics[] frameGraphics = new Graphics[3];    
      
     byte menuIndex = 2; 
-    byte menuSelect = 0; 
+    byte soundLevel = 0; 
     
     static byte musicTrack = 0; 
     private static byte lastMusicTrack = 0; 
@@ -562,7 +562,7 @@ public final class GameScreen extends Canvas implements Runnable{
 	        config = new GameConfig(midlet, this);
 	        drawLoadingBar(95);
 
-	        menuSelect = 0;
+	        soundLevel = 0;
 
 	           try {
 	              System.gc();
@@ -872,9 +872,9 @@ public final class GameScreen extends Canvas implements Runnable{
     protected final void paint(final Graphics g) {
         if (scrollEnabled) {
             // Shake offsets apply to one painted frame only and are reset right after.
-            g.drawImage(frames[1], (this.MENU_OFFSET_X) + shakeX, (this.MENU_OFFSET_Y) + shakeY, 0);
+            g.drawImage(frames[1], (this.FRAME_OFFSET_X) + shakeX, (this.FRAME_OFFSET_Y) + shakeY, 0);
         } else {
-            g.drawImage(frames[1], (this.MENU_OFFSET_X), (this.MENU_OFFSET_Y), 0);
+            g.drawImage(frames[1], (this.FRAME_OFFSET_X), (this.FRAME_OFFSET_Y), 0);
         }
 
         shakeY = shakeX = 0;
@@ -1130,7 +1130,7 @@ public final class GameScreen extends Canvas implements Runnable{
     
     
     final void startMusic() {
-        menuSelect = 3;
+        soundLevel = 3;
         updateMusic();
     }
 
@@ -1149,7 +1149,7 @@ public final class GameScreen extends Canvas implements Runnable{
             musicPlayer = new MusicPlayer("audio/midi");
         }
         MusicPlayer music = musicPlayer;
-        byte level = menuSelect;
+        byte level = soundLevel;
         try {
             if (music.midiPlayer == null) {
                 return;
@@ -1159,7 +1159,7 @@ public final class GameScreen extends Canvas implements Runnable{
                 music.stop();
                 return;
             }
-            // Volume is menuSelect * 20. For example, setting 3 gives 60. Setting 0 stops playback
+            // Volume is soundLevel * 20. For example, level 3 gives 60. Level 0 stops playback
             // instead.
             music.volumeControl.setLevel(level * 20);
             if (music.midiPlayer.getState() != 400) {
@@ -1196,9 +1196,9 @@ public final class GameScreen extends Canvas implements Runnable{
         } 
         pendingPause = false;
         pendingPauseHandled=false;
-        // Menu setting 3 restarts music whenever no player exists or it is not in the STARTED
+        // Sound level 3 restarts music whenever no player exists or it is not in the STARTED
         // (400) state.
-        if (menuSelect == 3
+        if (soundLevel == 3
                 && (musicPlayer == null || (musicPlayer != null
                 && musicPlayer.getState() != 400))) {
             updateMusic();

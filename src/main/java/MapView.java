@@ -54,7 +54,7 @@ final class MapView {
         Graphics g = screen.frameGraphics[0];
         if (full) {
             g.setColor(0);
-            g.fillRect(GameScreen.MENU_OFFSET_X, GameScreen.MENU_OFFSET_Y, 270, 340);
+            g.fillRect(GameScreen.FRAME_OFFSET_X, GameScreen.FRAME_OFFSET_Y, 270, 340);
         }
         int top = top();
         for (int row = viewY; row < Math.min(mapRows, viewY + viewRows + 1); row++) {
@@ -76,7 +76,7 @@ final class MapView {
 
     void flushFrame() {
         if (rendered) {
-            screen.frameGraphics[1].drawImage(screen.frames[0], GameScreen.MENU_OFFSET_X, GameScreen.MENU_OFFSET_Y, 0);
+            screen.frameGraphics[1].drawImage(screen.frames[0], GameScreen.FRAME_OFFSET_X, GameScreen.FRAME_OFFSET_Y, 0);
             rendered = false;
         }
     }

@@ -24,8 +24,8 @@ public class MusicPauseTest extends Phone {
     public void soundTurnsOnAndOff() {
         keys(8, 8, 5);
         await(() -> player() != null && player().getState() == 400);
-        // volume menuSelect x 20 = 60; the emulator's MIDI VolumeControl keeps no level to read back
-        assertEquals(3, screen.menuSelect);
+        // volume soundLevel x 20 = 60; the emulator's MIDI VolumeControl keeps no level to read back
+        assertEquals(3, screen.soundLevel);
         assertNotNull(player().volumeControl);
         assertEquals("Sound: on", c.entries[2]);
         key(5);
