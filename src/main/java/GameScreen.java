@@ -7,7 +7,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.control.VolumeControl;
 
 public final class GameScreen extends Canvas implements Runnable{
@@ -801,7 +800,7 @@ public final class GameScreen extends Canvas implements Runnable{
 	                    mapView.render(false);
 	                    mapView.flushFrame();
 	                    // Waits for the second paint before timing the next half.
-	                    while (!!repaintPending) {
+	                    while (repaintPending) {
 	                        Thread.yield();
 	                    }
 	                      lastDrawTime  = System.currentTimeMillis();
@@ -864,7 +863,7 @@ public final class GameScreen extends Canvas implements Runnable{
         repaintPending = true;
         repaint();
         if (wait) {
-            while (!!repaintPending) {
+            while (repaintPending) {
                 Thread.yield();
             }
         }
@@ -872,9 +871,9 @@ public final class GameScreen extends Canvas implements Runnable{
     protected final void paint(final Graphics g) {
         if (scrollEnabled) {
             // Shake offsets apply to one painted frame only and are reset right after.
-            g.drawImage(frames[1], (this.FRAME_OFFSET_X) + shakeX, (this.FRAME_OFFSET_Y) + shakeY, 0);
+            g.drawImage(frames[1], FRAME_OFFSET_X + shakeX, FRAME_OFFSET_Y + shakeY, 0);
         } else {
-            g.drawImage(frames[1], (this.FRAME_OFFSET_X), (this.FRAME_OFFSET_Y), 0);
+            g.drawImage(frames[1], FRAME_OFFSET_X, FRAME_OFFSET_Y, 0);
         }
 
         shakeY = shakeX = 0;
@@ -912,8 +911,7 @@ public final class GameScreen extends Canvas implements Runnable{
         if (holdTicks > 0 && keyAction != -1) {
             // Bits 1, 3, 5, 7, 9, 10 and 11 are set in 0xeaa. After a held press is released,
             // actions in that set stay pending, and every other action is cleared.
-            final boolean held = (0x00000eaa & 1 << keyAction) == 0;
-            if (held) {
+            if ((0x00000eaa & 1 << keyAction) == 0) {
                 keyAction = -1;
             }
         }
@@ -946,7 +944,7 @@ public final class GameScreen extends Canvas implements Runnable{
                     break;
             }
             if (action == -1) {
-                final int gameKey = this.getGameAction(keyCode);
+                final int gameKey = getGameAction(keyCode);
                 // FIRE or key 1087 produces action 5. Otherwise the direction comes from the game
                 // action or from one of the listed raw codes.
                 if (gameKey != Canvas.FIRE && keyCode != 1087) {
@@ -1113,7 +1111,7 @@ public final class GameScreen extends Canvas implements Runnable{
     
     public final void pauseGame() {
         paused = true;
-        GameScreen.this.pendingPause = true;
+        pendingPause = true;
 				// Music is stopped once per pause. pendingPauseHandled stays true until
 				// updateFrame clears it.
 				if (started&& !pendingPauseHandled)
@@ -1135,10 +1133,10 @@ public final class GameScreen extends Canvas implements Runnable{
     }
 
     private void updateMusic() {
-    	 if (GameScreen.musicTrack < 2 || gameMode == 0) {
+    	 if (musicTrack < 2 || gameMode == 0) {
              // Once this runs, musicTrack is always 0 or 1, a parity of the current screen,
              // selection and cursor.
-             GameScreen.musicTrack = (byte) ((GameScreen.musicTrack & 1) ^ (controller.screenId & 1) ^ (controller.selection & 1) ^ (controller.cursorX & 1) ^ (controller.cursorY & 1));
+             musicTrack = (byte) ((musicTrack & 1) ^ (controller.screenId & 1) ^ (controller.selection & 1) ^ (controller.cursorX & 1) ^ (controller.cursorY & 1));
          }
         // MMAPI states 0 and 100 are CLOSED and UNREALIZED. In those states, or after a track
         // change, the player is rebuilt.
@@ -1149,19 +1147,18 @@ public final class GameScreen extends Canvas implements Runnable{
             musicPlayer = new MusicPlayer("audio/midi");
         }
         MusicPlayer music = musicPlayer;
-        byte level = soundLevel;
         try {
             if (music.midiPlayer == null) {
                 return;
             }
-            music.volumeControl = (VolumeControl) ((Controllable) music.midiPlayer).getControl("VolumeControl");
-            if (level == 0) {
+            music.volumeControl = (VolumeControl) music.midiPlayer.getControl("VolumeControl");
+            if (soundLevel == 0) {
                 music.stop();
                 return;
             }
             // Volume is soundLevel * 20. For example, level 3 gives 60. Level 0 stops playback
             // instead.
-            music.volumeControl.setLevel(level * 20);
+            music.volumeControl.setLevel(soundLevel * 20);
             if (music.midiPlayer.getState() != 400) {
                 music.start();
             }
@@ -1283,9 +1280,9 @@ public final class GameScreen extends Canvas implements Runnable{
                                     + c.mapView.viewY);
                             // tapping inside the held item keeps its position
                             if (c.heldItem >= 0 && c.cursorX >= c.prevCursorX
-                                    && c.cursorX < c.prevCursorX + (c.heldItem >= 121 ? (byte) 1 : c.screen.itemData[18][c.heldItem])
+                                    && c.cursorX < c.prevCursorX + (c.heldItem >= 121 ? 1 : c.screen.itemData[18][c.heldItem])
                                     && c.cursorY >= c.prevCursorY
-                                    && c.cursorY < c.prevCursorY + (c.heldItem >= 121 ? (byte) 1 : c.screen.itemData[19][c.heldItem])) {
+                                    && c.cursorY < c.prevCursorY + (c.heldItem >= 121 ? 1 : c.screen.itemData[19][c.heldItem])) {
                                 c.cursorX = c.prevCursorX;
                                 c.cursorY = c.prevCursorY;
                             }
@@ -1390,9 +1387,9 @@ public final class GameScreen extends Canvas implements Runnable{
                     - (c.screen.scrollEnabled ? 0 : 15)) / 20 + c.mapView.viewY);
             if (c.heldItem >= 0) {
                 if (!c.moved && c.cursorX >= c.prevCursorX
-                        && c.cursorX < c.prevCursorX + (c.heldItem >= 121 ? (byte) 1 : c.screen.itemData[18][c.heldItem])
+                        && c.cursorX < c.prevCursorX + (c.heldItem >= 121 ? 1 : c.screen.itemData[18][c.heldItem])
                         && c.cursorY >= c.prevCursorY
-                        && c.cursorY < c.prevCursorY + (c.heldItem >= 121 ? (byte) 1 : c.screen.itemData[19][c.heldItem])) {
+                        && c.cursorY < c.prevCursorY + (c.heldItem >= 121 ? 1 : c.screen.itemData[19][c.heldItem])) {
                     c.cursorX = c.prevCursorX;
                     c.cursorY = c.prevCursorY;
                     c.screen.keyAction = 5;
@@ -1403,8 +1400,7 @@ public final class GameScreen extends Canvas implements Runnable{
         }
         keyHeld = true;
         if (holdTicks > 0 && keyAction != -1) {
-            final boolean held = (0x00000eaa & 1 << keyAction) == 0;
-            if (held) {
+            if ((0x00000eaa & 1 << keyAction) == 0) {
                 keyAction = -1;
             }
         }
@@ -1441,8 +1437,8 @@ public final class GameScreen extends Canvas implements Runnable{
                 }
             }
             if (c.heldItem >= 0) {
-                byte itemWidth = c.heldItem >= 121 ? (byte) 1 : c.screen.itemData[18][c.heldItem];
-                byte itemHeight = c.heldItem >= 121 ? (byte) 1 : c.screen.itemData[19][c.heldItem];
+                byte itemWidth = c.heldItem >= 121 ? 1 : c.screen.itemData[18][c.heldItem];
+                byte itemHeight = c.heldItem >= 121 ? 1 : c.screen.itemData[19][c.heldItem];
                 // scroll when the held item reaches the view edge, then keep it inside the view
                 if (c.cursorX + itemWidth - 1 >= c.mapView.viewX + 8 - 1) {
                     c.screen.keyAction = 6;
