@@ -7,6 +7,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class GameScreen extends Canvas implements Runnable{
@@ -1138,9 +1139,8 @@ public final class GameScreen extends Canvas implements Runnable{
              // selection and cursor.
              musicTrack = (byte) ((musicTrack & 1) ^ (controller.screenId & 1) ^ (controller.selection & 1) ^ (controller.cursorX & 1) ^ (controller.cursorY & 1));
          }
-        // MMAPI states 0 and 100 are CLOSED and UNREALIZED. In those states, or after a track
-        // change, the player is rebuilt.
-        if (musicPlayer == null || musicPlayer.getState() <= 100
+        // In the CLOSED and UNREALIZED states, or after a track change, the player is rebuilt.
+        if (musicPlayer == null || musicPlayer.getState() <= Player.UNREALIZED
                 || musicTrack != lastMusicTrack) {
             lastMusicTrack = musicTrack;
             stopMusic();
@@ -1159,7 +1159,7 @@ public final class GameScreen extends Canvas implements Runnable{
             // Volume is soundLevel * 20. For example, level 3 gives 60. Level 0 stops playback
             // instead.
             music.volumeControl.setLevel(soundLevel * 20);
-            if (music.midiPlayer.getState() != 400) {
+            if (music.midiPlayer.getState() != Player.STARTED) {
                 music.start();
             }
         } catch (Exception ex) {
@@ -1169,8 +1169,8 @@ public final class GameScreen extends Canvas implements Runnable{
     final void stopMusic() {
         if (musicPlayer != null) {
             musicPlayer.stop();
-            // The player is closed unless it is already CLOSED (0).
-            if (musicPlayer.midiPlayer != null && musicPlayer.midiPlayer.getState() != 0) {
+            // The player is closed unless it is already CLOSED.
+            if (musicPlayer.midiPlayer != null && musicPlayer.midiPlayer.getState() != Player.CLOSED) {
                 musicPlayer.midiPlayer.close();
             }
             musicPlayer = null;
@@ -1193,11 +1193,10 @@ public final class GameScreen extends Canvas implements Runnable{
         } 
         pendingPause = false;
         pendingPauseHandled=false;
-        // Sound level 3 restarts music whenever no player exists or it is not in the STARTED
-        // (400) state.
+        // Sound level 3 restarts music whenever no player exists or it is not STARTED.
         if (soundLevel == 3
                 && (musicPlayer == null || (musicPlayer != null
-                && musicPlayer.getState() != 400))) {
+                && musicPlayer.getState() != Player.STARTED))) {
             updateMusic();
         }
     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class MusicPauseTest extends Phone {
@@ -23,7 +25,7 @@ public class MusicPauseTest extends Phone {
     @Test
     public void soundTurnsOnAndOff() {
         keys(8, 8, 5);
-        await(() -> player() != null && player().getState() == 400);
+        await(() -> player() != null && player().getState() == Player.STARTED);
         // volume soundLevel x 20 = 60; the emulator's MIDI VolumeControl keeps no level to read back
         assertEquals(3, screen.soundLevel);
         assertNotNull(player().volumeControl);
