@@ -180,7 +180,7 @@ final class GameController {
     void showScreen(int id, boolean reset) {
         screenId = id;
         screen.gameMode = 0;
-        screen.touchHeld = false;
+        screen.playing = false;
         // A battle transition left at 2 would make GameScreen enter battle from 71 unasked.
         screen.transitionState = 0;
         if (reset) {
@@ -286,8 +286,8 @@ final class GameController {
         if (action < 0) {
             return;
         }
-        boolean repeat = (action == 2 || action == 4 || action == 6 || action == 8) && !screen.keyHeld;
-        if (!screen.keyHeld) {
+        boolean repeat = (action == 2 || action == 4 || action == 6 || action == 8) && !screen.keyUp;
+        if (!screen.keyUp) {
             screen.holdTicks++;
         }
         switch (screen.gameMode) {
@@ -361,7 +361,7 @@ final class GameController {
                 if (selection == 0) {
                     screen.gameMode = (byte) pausedMode;
                     screenId = -1;
-                    screen.touchHeld = true;
+                    screen.playing = true;
                 } else {
                     screen.pendingCommand = 7;
                 }
@@ -440,7 +440,7 @@ final class GameController {
         build(screen.selectedSlot);
         screen.gameMode = 1;
         screenId = -1;
-        screen.touchHeld = true;
+        screen.playing = true;
         screen.pendingCommand = -1;
     }
 

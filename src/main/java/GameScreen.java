@@ -112,7 +112,7 @@ public final class GameScreen extends Canvas implements Runnable{
     byte[]      colorIndices = new byte[5]; 
     byte keyAction = -1; 
     
-    boolean keyHeld = true; 
+    boolean keyUp = true; 
      
      int holdTicks = 0; 
     
@@ -161,7 +161,7 @@ public final class GameScreen extends Canvas implements Runnable{
     String dataText;
     byte transitionState = 0;
     private boolean locked = false;
-    boolean touchHeld = false;
+    boolean playing = false;
     boolean readyForEvent = false;
     private long lastActionTime;
     private long lastInputTime;
@@ -596,9 +596,9 @@ public final class GameScreen extends Canvas implements Runnable{
 	        while (running) {
 	            long now = System.currentTimeMillis();
 
-	            // While a touch is held and cooldown is negative, the backlight is refreshed at
+	            // While a level is in play and cooldown is negative, the backlight is refreshed at
 	            // most every 5 s.
-	            if (touchHeld && cooldown < 0 && lastInputTime + 5000L < now) {
+	            if (playing && cooldown < 0 && lastInputTime + 5000L < now) {
 	                DeviceControl.setLights(0, 100);
 	                lastInputTime = now;
 	            }
@@ -649,7 +649,7 @@ public final class GameScreen extends Canvas implements Runnable{
 	                            if (controller.screenId != 71) {
 	                                controller.showScreen(9, true);
 	                            } else {
-	                                controller.screen.touchHeld = true;
+	                                controller.screen.playing = true;
 	                            }
 	                            pendingCommand = -1;
 	                            break;
@@ -704,7 +704,7 @@ public final class GameScreen extends Canvas implements Runnable{
 	                }
 	            }
 	            locked = false;
-	            if ((touchHeld && cooldown < 0 && !actionPending && (!controller.overlayActive || levelState.state == -1))) {
+	            if ((playing && cooldown < 0 && !actionPending && (!controller.overlayActive || levelState.state == -1))) {
 	                if (levelState.state == -1 && cooldown < 0) {
 	                    // transitionState steps 0 to 1 to 2 on successive iterations. Each step
 	                    // sets locked, which skips drawing for that pass. menuFlag decides whether
@@ -779,9 +779,9 @@ public final class GameScreen extends Canvas implements Runnable{
 	                    }
 	                }
 	            }
-	            // The map advances, and transitionState returns to 0, whenever no touch is held or
+	            // The map advances, and transitionState returns to 0, whenever no level is in play or
 	            // a transition has completed.
-	            if (!touchHeld || actionPending || (levelState.state == -1 && !locked && (cooldown >= 0 || transitionState == 2))) {
+	            if (!playing || actionPending || (levelState.state == -1 && !locked && (cooldown >= 0 || transitionState == 2))) {
 	                 updateMapView();
 	                transitionState = 0;
 	            }
@@ -895,7 +895,7 @@ public final class GameScreen extends Canvas implements Runnable{
             }
         }
         if (keyAction != -1) {
-            keyHeld = false;
+            keyUp = false;
             holdTicks = 0;
         } else {
             // Unmapped keys leave the previous action in place.
@@ -908,7 +908,7 @@ public final class GameScreen extends Canvas implements Runnable{
         if (keyAction != keyToAction(keyCode)) {
             return;
         }
-        keyHeld = true;
+        keyUp = true;
         if (holdTicks > 0 && keyAction != -1) {
             // Bits 1, 3, 5, 7, 9, 10 and 11 are set in 0xeaa. After a held press is released,
             // actions in that set stay pending, and every other action is cleared.
@@ -1366,7 +1366,7 @@ public final class GameScreen extends Canvas implements Runnable{
             }
         }
         if (keyAction != -1) {
-            keyHeld = false;
+            keyUp = false;
             holdTicks = 0;
         }
     }
@@ -1397,7 +1397,7 @@ public final class GameScreen extends Canvas implements Runnable{
                 c.screen.keyAction = 5;
             }
         }
-        keyHeld = true;
+        keyUp = true;
         if (holdTicks > 0 && keyAction != -1) {
             if ((0x00000eaa & 1 << keyAction) == 0) {
                 keyAction = -1;
@@ -1409,7 +1409,7 @@ public final class GameScreen extends Canvas implements Runnable{
         if (controller == null) {
             return;
         }
-        keyHeld = false;
+        keyUp = false;
         GameController c = controller;
         if (c.screen.gameMode == 1 && c.pressed && c.activeItem == -1) {
             c.moved = true;
